@@ -40,7 +40,8 @@ public class Squillo {
     static final String RISPONDI = "ai.miriro.reach.squillo.RISPONDI";
     static final String RIFIUTA = "ai.miriro.reach.squillo.RIFIUTA";
 
-    static final String BASE = "https://app.example";
+    // The system property squillo.base points a run at another server.
+    static final String BASE = System.getProperty("squillo.base", "https://app.example");
 
     /**
      * Calls that are currently ringing, keyed by codice. An entry here keeps polling going, and
