@@ -207,9 +207,14 @@ public class Squillo {
                     if (!attive.containsKey(codice)) {
                         return;
                     }
-                    /* finché lo stato è ignoto o ancora "squilla" si ricontrolla */
+                    /* finché lo stato è ignoto o ancora "squilla" si ricontrolla, fino alla scadenza */
                     if (stato == null || stato.equals("squilla")) {
-                        controlla(c, codice);
+                        long scade = Long.parseLong(attive.get(codice).getString("scade")) * 1000L;
+                        if (System.currentTimeMillis() < scade) {
+                            controlla(c, codice);
+                        } else {
+                            togli(c, codice);
+                        }
                         return;
                     }
                     togli(c, codice);
@@ -251,18 +256,23 @@ public class Squillo {
         c.setConnectTimeout(5000);
         c.setReadTimeout(5000);
         // Any status other than 200 gives null, which the polling treats as unknown and retries.
-        if (c.getResponseCode() != 200) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        try (BufferedReader r = new BufferedReader(
-                new InputStreamReader(c.getInputStream()))) {
-            String riga;
-            while ((riga = r.readLine()) != null) {
-                sb.append(riga);
+        // The connection is closed whatever the answer.
+        try {
+            if (c.getResponseCode() != 200) {
+                return null;
             }
+            StringBuilder sb = new StringBuilder();
+            try (BufferedReader r = new BufferedReader(
+                    new InputStreamReader(c.getInputStream()))) {
+                String riga;
+                while ((riga = r.readLine()) != null) {
+                    sb.append(riga);
+                }
+            }
+            return new JSONObject(sb.toString());
+        } finally {
+            c.disconnect();
         }
-        return new JSONObject(sb.toString());
     }
 
     private static String enc(String s) {
