@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -64,8 +65,8 @@ public class ChiamataService extends Service {
                 .setContentIntent(su)
                 .build();
 
-        /* 128 = FOREGROUND_SERVICE_TYPE_MICROPHONE */
-        int tipo = Build.VERSION.SDK_INT >= 30 ? 128 : 0;
+        int tipo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
         // Must run on every start, because a service launched with startForegroundService has to
         // call startForeground promptly. The microphone type is passed only from API 30.
         ServiceCompat.startForeground(this, 20225, n, tipo);

@@ -136,7 +136,7 @@ public class SquilloPlugin extends Plugin {
         boolean mic = getPermissionState("microfono") == PermissionState.GRANTED;
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that it counts as
         // granted.
-        boolean serve = Build.VERSION.SDK_INT >= 33;
+        boolean serve = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
         boolean not = !serve || getPermissionState("notifiche") == PermissionState.GRANTED;
         if (!mic || !not) {
             // Asks for both aliases, and the answer arrives in dopoPermessi.
@@ -151,12 +151,12 @@ public class SquilloPlugin extends Plugin {
     private void dopoPermessi(PluginCall call) {
         JSObject r = new JSObject();
         r.put("microfono", getPermissionState("microfono") == PermissionState.GRANTED);
-        boolean serve = Build.VERSION.SDK_INT >= 33;
+        boolean serve = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
         r.put("notifiche", !serve || getPermissionState("notifiche") == PermissionState.GRANTED);
         /* per lo schermo intero si controlla soltanto, senza chiedere nulla */
         boolean pieno = true;
         // canUseFullScreenIntent exists from API 34. Earlier versions report true.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             pieno = getContext().getSystemService(NotificationManager.class)
                     .canUseFullScreenIntent();
         }
@@ -168,7 +168,7 @@ public class SquilloPlugin extends Plugin {
     @PluginMethod
     public void impostazioniSchermo(PluginCall call) {
         // Below API 34 this only resolves.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Intent i = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + getContext().getPackageName()))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
