@@ -137,8 +137,8 @@ public class SquilloPlugin extends Plugin {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that it counts as
         // granted.
         boolean serve = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
-        boolean not = !serve || getPermissionState("notifiche") == PermissionState.GRANTED;
-        if (!mic || !not) {
+        boolean notifiche = !serve || getPermissionState("notifiche") == PermissionState.GRANTED;
+        if (!mic || !notifiche) {
             // Asks for both aliases, and the answer arrives in dopoPermessi.
             requestPermissionForAliases(new String[]{ "microfono", "notifiche" },
                     call, "dopoPermessi");
