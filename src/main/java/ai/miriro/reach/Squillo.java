@@ -148,7 +148,7 @@ public class Squillo {
         Person chiamante = new Person.Builder()
                 .setName(chi(b)).setImportant(true).build();
 
-        NotificationCompat.Builder n = new NotificationCompat.Builder(c, CANALE)
+        Notification notifica = new NotificationCompat.Builder(c, CANALE)
                 .setSmallIcon(R.drawable.ic_stat_chiamata)
                 .setContentTitle(chi(b))
                 .setContentText(motivo.isEmpty() ? "Chiamata in arrivo" : motivo)
@@ -163,9 +163,8 @@ public class Squillo {
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE))
                 .setVibrate(new long[]{ 0, 800, 600, 800, 600 })
                 .setStyle(NotificationCompat.CallStyle.forIncomingCall(
-                        chiamante, rifiuto, risposta));
-
-        Notification notifica = n.build();
+                        chiamante, rifiuto, risposta))
+                .build();
         notifica.flags |= Notification.FLAG_INSISTENT; /* il suono si ripete finché
                                                          * la notifica resta
                                                          */
