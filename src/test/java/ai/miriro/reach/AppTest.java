@@ -83,7 +83,7 @@ public class AppTest {
     }
 
     @Test
-    public void j1_launcherLoadsThePluginAndChangesNothingElse() {
+    public void launcherLoadsThePluginAndChangesNothingElse() {
         ActivityController<MainActivity> c = avvia(launcher());
         assertTrue(c.get().getPlugin("Squillo") instanceof SquilloPlugin);
         assertFalse(shadowOf(c.get()).getShowWhenLocked());
@@ -94,7 +94,7 @@ public class AppTest {
     }
 
     @Test
-    public void j6_mostraOnColdStartShowsOverTheLockScreen() {
+    public void mostraOnColdStartShowsOverTheLockScreen() {
         MainActivity a = avvia(azione(Squillo.MOSTRA, "c6")).get();
         assertTrue(shadowOf(a).getShowWhenLocked());
         assertTrue(shadowOf(a).getTurnScreenOn());
@@ -104,7 +104,7 @@ public class AppTest {
     }
 
     @Test
-    public void j6_rispondiThroughOnNewIntentRemovesTheRinging() {
+    public void rispondiThroughOnNewIntentRemovesTheRinging() {
         ActivityController<MainActivity> c = avvia(launcher());
         assertTrue(squilla("c6r") != null);
         c.newIntent(azione(Squillo.RISPONDI, "c6r"));
@@ -115,14 +115,14 @@ public class AppTest {
     }
 
     @Test
-    public void j7_pendingEventIsGivenOnce() {
+    public void pendingEventIsGivenOnce() {
         MainActivity a = avvia(azione(Squillo.MOSTRA, "c7")).get();
         assertEquals("mostra", pendente(a).optString("azione"));
         assertEquals(0, pendente(a).length());
     }
 
     @Test
-    public void j8_registraGivesTheToken() {
+    public void registraGivesTheToken() {
         MainActivity a = avvia(launcher()).get();
         JSObject r = chiama(a, "registra", new JSObject()).getResult();
         assertEquals("fcm", r.optString("tipo"));
@@ -131,7 +131,7 @@ public class AppTest {
     }
 
     @Test
-    public void j9_newTokenReachesTheWebLayer() {
+    public void newTokenReachesTheWebLayer() {
         MainActivity a = avvia(launcher()).get();
         List<JSObject> token = new ArrayList<>();
         a.getPlugin("Squillo").addListener("token", token::add);
@@ -140,7 +140,7 @@ public class AppTest {
     }
 
     @Test
-    public void j10_missingPermissionsAreAskedThenAnswered() {
+    public void missingPermissionsAreAskedThenAnswered() {
         MainActivity a = avvia(launcher()).get();
         PluginCall c = chiama(a, "permessi", new JSObject());
         assertNull(c.getResult());
@@ -157,7 +157,7 @@ public class AppTest {
     }
 
     @Test
-    public void j10_grantedPermissionsAreAnsweredAtOnce() {
+    public void grantedPermissionsAreAnsweredAtOnce() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         MainActivity a = avvia(launcher()).get();
         JSObject r = chiama(a, "permessi", new JSObject()).getResult();
@@ -167,7 +167,7 @@ public class AppTest {
     }
 
     @Test
-    public void j11_impostazioniSchermoOpensTheFullScreenSetting() {
+    public void impostazioniSchermoOpensTheFullScreenSetting() {
         MainActivity a = avvia(launcher()).get();
         assertTrue(chiama(a, "impostazioniSchermo", new JSObject()).getResult() != null);
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -176,7 +176,7 @@ public class AppTest {
     }
 
     @Test
-    public void j12_inChiamataStartsTheOngoingCall() {
+    public void inChiamataStartsTheOngoingCall() {
         MainActivity a = avvia(launcher()).get();
         squilla("c12");
         chiama(a, "inChiamata", new JSObject().put("codice", "c12").put("nome", "Anna"));
@@ -194,7 +194,7 @@ public class AppTest {
     }
 
     @Test
-    public void j13_fineChiamataEndsTheCall() {
+    public void fineChiamataEndsTheCall() {
         MainActivity a = mostrata("c13");
         chiama(a, "inChiamata", new JSObject().put("codice", "c13"));
         chiama(a, "fineChiamata", new JSObject());
@@ -205,7 +205,7 @@ public class AppTest {
     }
 
     @Test
-    public void j14_rifiutaRemovesTheRinging() {
+    public void rifiutaRemovesTheRinging() {
         MainActivity a = mostrata("c14");
         assertTrue(chiama(a, "rifiuta", new JSObject().put("codice", "c14")).getResult() != null);
         assertNull(notifica("c14"));
@@ -213,7 +213,7 @@ public class AppTest {
     }
 
     @Test
-    public void j15_altoparlanteChoosesTheBuiltInSpeaker() {
+    public void altoparlanteChoosesTheBuiltInSpeaker() {
         MainActivity a = avvia(launcher()).get();
         AudioManager am = app.getSystemService(AudioManager.class);
         AudioDeviceInfo auricolare = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build();

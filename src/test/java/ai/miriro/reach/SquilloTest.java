@@ -95,7 +95,7 @@ public class SquilloTest {
     }
 
     @Test
-    public void j2_squilloRingsAsACall() {
+    public void squilloRingsAsACall() {
         ricevi("squillo", "codice", "c2", "scade", fra(60), "nome", "Anna", "numero", "333",
                 "motivo", "Preventivo", "u", "u2", "k", "k2");
         Notification n = notifica("c2");
@@ -118,7 +118,7 @@ public class SquilloTest {
     }
 
     @Test
-    public void j2_titleAndTextFallBack() {
+    public void titleAndTextFallBack() {
         ricevi("squillo", "codice", "numero", "scade", fra(60), "numero", "333");
         ricevi("squillo", "codice", "nessuno", "scade", fra(60));
         assertEquals("333", notifica("numero").extras.getString(Notification.EXTRA_TITLE));
@@ -127,7 +127,7 @@ public class SquilloTest {
     }
 
     @Test
-    public void j2_noCodiceOrExpiredShowsNothing() {
+    public void noCodiceOrExpiredShowsNothing() {
         ricevi("squillo", "scade", fra(60), "nome", "Anna");
         ricevi("squillo", "codice", "scaduto", "scade", fra(-1));
         ricevi("squillo", "codice", "senza");
@@ -136,7 +136,7 @@ public class SquilloTest {
     }
 
     @Test
-    public void j3_theServerEndsTheCall() throws Exception {
+    public void theServerEndsTheCall() throws Exception {
         ricevi("squillo", "codice", "c3", "scade", fra(60), "u", "u3", "k", "k3");
         controllo("c3");
         assertNotNull("unknown to the server: asked again", notifica("c3"));
@@ -152,7 +152,7 @@ public class SquilloTest {
     }
 
     @Test
-    public void j4_finePushEndsTheCall() {
+    public void finePushEndsTheCall() {
         ricevi("squillo", "codice", "c4", "scade", fra(60));
         ricevi("fine", "codice", "c4");
         assertNull(notifica("c4"));
@@ -161,7 +161,7 @@ public class SquilloTest {
     }
 
     @Test
-    public void j5_rifiutaFromTheNotificationTellsTheServer() throws Exception {
+    public void rifiutaFromTheNotificationTellsTheServer() throws Exception {
         server.imposta("c5", "squilla");
         ricevi("squillo", "codice", "c5", "scade", fra(60), "u", "u5", "k", "k5");
         PendingIntent rifiuto = notifica("c5").extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent.class);
